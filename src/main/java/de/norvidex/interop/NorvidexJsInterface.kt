@@ -18,7 +18,7 @@ class NorvidexJsInterface(val activity: WebviewActivity) {
         try {
             activity.runOnUiThread { operation() }
         } catch (e: Exception) {
-            error(e, e.message)
+            e.error(e.message)
         }
     }
 
@@ -26,7 +26,7 @@ class NorvidexJsInterface(val activity: WebviewActivity) {
         try {
             operation()
         } catch (e: Exception) {
-            error(e, e.message)
+            e.error(e.message)
         }
     }
 

@@ -29,7 +29,7 @@ class TextFieldItem(val hintId: Int, val settingsKey: Int, val secure: Boolean, 
                     try {
                         item.setToPrefs(context = context, value = holder.txt!!.text?.toString())
                     } catch (e: Throwable) {
-                        e(e, "Error writing preferences")
+                        e.e("Error writing preferences")
                         // Show at most the first lines of the stack trace in the dialog
                         val lines = Log.getStackTraceString(e).lines()
                         Dialogs(context).showErrorDialog(
@@ -47,13 +47,13 @@ class TextFieldItem(val hintId: Int, val settingsKey: Int, val secure: Boolean, 
 
     // An unset key reads as an empty field.
     fun getFromPrefs(context: Context) = Preferences(context).getString(
-        key = settingsKey,
-        default = "",
+        keyId = settingsKey,
+        defValue = "",
         secure = secure
     )
 
     fun setToPrefs(context: Context, value: String?) {
-        Preferences(context).putString(key = settingsKey, value = value, secure = secure)
+        Preferences(context).putString(keyId = settingsKey, value = value, secure = secure)
     }
 
 }
