@@ -4,6 +4,7 @@ import android.Manifest.permission.WRITE_EXTERNAL_STORAGE
 import android.app.Activity
 import android.app.DownloadManager
 import android.content.DialogInterface.BUTTON_POSITIVE
+import android.content.Intent
 import android.content.pm.PackageManager.PERMISSION_DENIED
 import android.content.pm.PackageManager.PERMISSION_GRANTED
 import android.net.Uri
@@ -19,6 +20,7 @@ import de.norvidex.latestDialog
 import de.norvidex.message
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -81,7 +83,7 @@ class FilesActivityTest {
         activity.awaitLoad()
         assertEquals("bild.png", activity.supportActionBar!!.title)
         assertTrue(activity.findViewById<uk.co.senab.photoview.PhotoView>(R.id.photo).drawable != null)
-        assertTrue(!activity.downloadVisible())
+        assertFalse(activity.downloadVisible())
     }
 
     @Test
@@ -94,7 +96,7 @@ class FilesActivityTest {
 
     @Test
     fun withoutUriFinishes() {
-        val activity = Host.start<FilesActivity>(FilesActivity.getStartIntent(RuntimeEnvironment.getApplication(), "").apply { removeExtra(FilesActivity.EXTRA_URI) })
+        val activity = Host.start<FilesActivity>(Intent(RuntimeEnvironment.getApplication(), FilesActivity::class.java))
         assertTrue(activity.isFinishing)
     }
 
