@@ -4,7 +4,9 @@ import android.app.Activity
 import android.content.Intent
 import android.os.Looper
 import android.widget.TextView
+import android.webkit.WebView
 import androidx.appcompat.app.AlertDialog
+import de.norvidex.interop.NorvidexJsInterface
 import com.squareup.picasso.PicassoProvider
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -38,6 +40,10 @@ object Host {
 
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
 }
+
+/** The JS interface that the page calls. */
+val WebviewActivity.js
+    get() = shadowOf(findViewById<WebView>(R.id.webView)).getJavascriptInterface(WebviewActivity.JS_INTERFACE) as NorvidexJsInterface
 
 fun latestDialog() = ShadowDialog.getLatestDialog() as AlertDialog
 

@@ -5,7 +5,6 @@ import android.widget.CheckBox
 import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.TextView
-import de.norvidex.interop.NorvidexJsInterface
 import de.norvidex.preferences.Preferences
 import de.norvidex.settings.SettingsActivity
 import de.psdev.licensesdialog.LicensesDialogFragment
@@ -23,8 +22,6 @@ import org.robolectric.shadows.ShadowToast
 @RunWith(RobolectricTestRunner::class)
 class SettingsTest {
     private lateinit var app: WebviewActivity
-    private val js get() = shadowOf(app.findViewById<android.webkit.WebView>(R.id.webView))
-        .getJavascriptInterface(WebviewActivity.JS_INTERFACE) as NorvidexJsInterface
 
     @Before
     fun launch() {
@@ -32,7 +29,7 @@ class SettingsTest {
     }
 
     private fun openSettings(): SettingsActivity {
-        js.openSettings()
+        app.js.openSettings()
         return Host.next(app)
     }
 
@@ -70,7 +67,7 @@ class SettingsTest {
         assertTrue(checkBox.isChecked)
         checkBox.performClick()
         assertFalse(Preferences(app).getBoolean(R.string.pref_prefillLogin, true))
-        js.appLogin()
+        app.js.appLogin()
         assertNull(shadowOf(app.findViewById<android.webkit.WebView>(R.id.webView)).lastEvaluatedJavascript)
     }
 

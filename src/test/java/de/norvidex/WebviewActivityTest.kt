@@ -37,8 +37,6 @@ class WebviewActivityTest {
         shadowWebView = shadowOf(webView)
     }
 
-    private fun js() = shadowWebView.getJavascriptInterface(WebviewActivity.JS_INTERFACE) as NorvidexJsInterface
-
     @Test
     fun startOpensLoginPageWithClientsAndInterface() {
         assertEquals(activity.getString(R.string.loginUrl), shadowWebView.lastLoadedUrl)
@@ -82,15 +80,15 @@ class WebviewActivityTest {
     fun appLoginFillsStoredValues() {
         Preferences(activity).putString(R.string.pref_user, "anna")
         Preferences(activity).putString(R.string.pref_password, "geheim", secure = true)
-        js().appLogin()
+        activity.js.appLogin()
         assertEquals("appLoginValues([\"anna\", \"geheim\"])", shadowWebView.lastEvaluatedJavascript)
     }
 
     @Test
     fun bridgeOpensSettingsAndLog() {
-        js().openSettings()
+        activity.js.openSettings()
         assertEquals(SettingsActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
-        js().appLog()
+        activity.js.appLog()
         assertEquals(LogActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
     }
 

@@ -11,7 +11,7 @@ import de.norvidex.Host
 import de.norvidex.R
 import de.norvidex.WebviewActivity
 import de.norvidex.click
-import de.norvidex.interop.NorvidexJsInterface
+import de.norvidex.js
 import de.norvidex.latestDialog
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -35,7 +35,7 @@ class LogActivityTest {
     fun openLog() {
         val app = Host.launch() as WebviewActivity
         marker.i()
-        (shadowOf(app.findViewById<android.webkit.WebView>(R.id.webView)).getJavascriptInterface(WebviewActivity.JS_INTERFACE) as NorvidexJsInterface).appLog()
+        app.js.appLog()
         activity = Host.next(app)
         log = activity.findViewById<TextView>(R.id.text).text.toString()
     }
