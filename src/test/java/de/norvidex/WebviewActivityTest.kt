@@ -62,6 +62,10 @@ class WebviewActivityTest {
         val started = shadowOf(activity).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, started.action)
         assertEquals(Uri.parse("https://example.org/page"), started.data)
+
+        // a link that no installed app can open is dropped without a crash
+        shadowOf(activity.application).checkActivities(true)
+        assertTrue(client.shouldOverrideUrlLoading(webView, "unknown:page"))
     }
 
     @Test

@@ -1,5 +1,6 @@
 package de.norvidex.interop
 
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.net.Uri
 import android.net.http.SslError
@@ -10,10 +11,11 @@ import de.norvidex.R
 import de.norvidex.WebviewActivity
 import de.norvidex.dialogs.Dialogs
 import de.norvidex.files.FilesActivity
+import de.norvidex.log.e
 
 /**
  * Links on the app's own host stay in this WebView unless they are file URLs. Links to any other
- * host are handed to an external viewer.
+ * host are handed to an external viewer; with none installed, the link is only logged.
  */
 class NorvidexWebviewClient(val activity: WebviewActivity, val webView: WebView) : WebViewClient() {
     override fun shouldOverrideUrlLoading(view: WebView?, url: String?): Boolean {
@@ -24,7 +26,11 @@ class NorvidexWebviewClient(val activity: WebviewActivity, val webView: WebView)
             return checkFileOpening(uri)
         } else {
             val intent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
-            activity.startActivity(intent)
+            try {
+                activity.startActivity(intent)
+            } catch (e: ActivityNotFoundException) {
+                e.e("No app opens <$url>")
+            }
             // Returning true stops the WebView from loading the foreign URL itself.
             return true
         }

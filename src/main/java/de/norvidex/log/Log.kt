@@ -28,7 +28,7 @@ fun String.info() {
 
 fun String.e() = error()
 fun String.error() {
-    Log.d(LOG_TAG, this)
+    Log.e(LOG_TAG, this)
 }
 fun String.e(cause: Throwable) = error(cause)
 fun String.error(cause: Throwable) {

@@ -114,9 +114,8 @@ class LogActivity : HelperActivity() {
             val os = FileOutputStream(logFile)
             val osw = OutputStreamWriter(os)
 
-            osw.write(text.text.toString())
-            // Closing flushes the writer. Without it, buffered text may never reach the file.
-            osw.close()
+            // use closes the writer, which flushes it, and closes it too when the write fails.
+            osw.use { it.write(text.text.toString()) }
 
             Toast.makeText(this, R.string.log_save_success, Toast.LENGTH_LONG).show()
         } catch (e: Exception) {
