@@ -14,7 +14,6 @@ const val LOG_TAG = "Norvidex"
 fun t() {
     // Index 3 skips the VM and getStackTrace frames and t() itself, leaving the caller of t().
     Thread.currentThread().stackTrace[3].toString().d()
-    Unit.toString()
 }
 
 fun String.d() = debug()
