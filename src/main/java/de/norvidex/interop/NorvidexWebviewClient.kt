@@ -82,8 +82,8 @@ class NorvidexWebviewClient(val activity: WebviewActivity, val webView: WebView)
         }
     }
 
-    // a detected network change aborts the load with error -1; such loads are simply retried
+    // a detected network change aborts the load with ERROR_UNKNOWN; such loads are simply retried
     private fun  isStupidNetworkChangeError(errorCode: Int, description: String?): Boolean =
             "A network change was detected." == description &&
-            errorCode == -1
+            errorCode == WebViewClient.ERROR_UNKNOWN
 }

@@ -26,9 +26,9 @@ class Preferences(val context: Context) {
     private val secureEntity = Entity("a")
 
 
-    fun getPreferences(): SharedPreferences = context.getSharedPreferences(context.getString(R.string.prefs), 0)
+    fun getPreferences(): SharedPreferences = context.getSharedPreferences(context.getString(R.string.prefs), Context.MODE_PRIVATE)
 
-    fun editPreferences(): SharedPreferences.Editor = context.getSharedPreferences(context.getString(R.string.prefs), 0).edit()
+    fun editPreferences(): SharedPreferences.Editor = context.getSharedPreferences(context.getString(R.string.prefs), Context.MODE_PRIVATE).edit()
 
 
     /**
