@@ -139,16 +139,16 @@ class LogActivity : HelperActivity() {
             // -d dumps the current buffer and exits, so readLine reaches end of stream. Without
             // it, logcat keeps streaming and the loop never ends.
             val process = Runtime.getRuntime().exec("logcat -d")
-            val `is` = BufferedReader(InputStreamReader(process.inputStream))
-            var line = `is`.readLine()
+            val reader = BufferedReader(InputStreamReader(process.inputStream))
+            var line = reader.readLine()
             val log = ArrayList<String>()
 
             while (line != null) {
                 log.add(line)
-                line = `is`.readLine()
+                line = reader.readLine()
             }
 
-            `is`.close()
+            reader.close()
 
             // On failure the text stays empty and only a stack trace is printed.
             text.text = log.joinToString("\n")

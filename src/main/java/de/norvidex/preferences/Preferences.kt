@@ -117,8 +117,8 @@ class Preferences(val context: Context) {
     /**
      * CryptoHelper function, Deserializes the String containing encrypted data to a byteArray
      *
-     * @param encrpytedString The String
+     * @param encryptedString The String
      * @return The byteArray
      */
-    private fun cryptoHelperEncryptedStringToByteArray(encrpytedString: String) = encrpytedString.toByteArray(Charsets.ISO_8859_1)
+    private fun cryptoHelperEncryptedStringToByteArray(encryptedString: String) = encryptedString.toByteArray(Charsets.ISO_8859_1)
 }
